@@ -196,6 +196,7 @@ public class Application {
 
 		Button location = new Button(shell, SWT.PUSH);
 		location.setText("");
+		location.setBounds(138, 205, 120, 30);
 		location.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				Map<String, String> allSn = SerialNumberUtil.getAllSn();
