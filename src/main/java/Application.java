@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,7 +135,7 @@ public class Application {
 						System.out.println(e);
 						System.out.println(" Calendar date selected (MM/DD/YYYY) =  " + (calendar.getMonth() + 1) + "" + calendar.getDay() + ""
 								+ calendar.getYear());
-						dateText.setText(calendar.getYear() + "" + (calendar.getMonth() + 1) + "" + calendar.getDay());
+						dateText.setText(sdf.format(new GregorianCalendar(calendar.getYear(), calendar.getMonth(), calendar.getDay()).getTime()));
 					}
 				});
 
@@ -142,7 +143,7 @@ public class Application {
 
 					@Override
 					public void focusLost(FocusEvent e) {
-						dateText.setText(calendar.getYear() + "" + (calendar.getMonth() + 1) + "" + calendar.getDay());
+						dateText.setText(sdf.format(new GregorianCalendar(calendar.getYear(), calendar.getMonth(), calendar.getDay()).getTime()));
 						dialog.setVisible(false);
 						dateText.setEnabled(true);
 					}
