@@ -195,10 +195,10 @@ public class Application {
 			}
 		});
 
-		Button location = new Button(shell, SWT.PUSH);
-		location.setText("");
-		location.setBounds(138, 205, 120, 30);
-		location.addSelectionListener(new SelectionAdapter() {
+		Button localComputerInfo = new Button(shell, SWT.PUSH);
+		localComputerInfo.setText("");
+		localComputerInfo.setBounds(138, 205, 120, 30);
+		localComputerInfo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				Map<String, String> allSn = SerialNumberUtil.getAllSn();
 				cpuIdText.setText(allSn.get("cpuId"));

@@ -40,7 +40,7 @@ import oshi.SystemInfo;
 public class ApplicationTest {
 
 	static final int CPU = 1, DISK = 3, MAINBOARD = 5, DATE = 7, CHANGE_DATE = 8, FILE = 10, FILE_SELECT = 11,
-			IMPORT = 12, LOCATION = 13, GENERATE = 14;
+			IMPORT = 12, LOCAL_COMPUTER_INFO = 13, GENERATE = 14;
 	static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	static Display display;
 	static Shell shell;
@@ -107,7 +107,7 @@ public class ApplicationTest {
 		set(CPU, "");
 		set(DISK, "");
 		set(MAINBOARD, "");
-		Point button = sync(() -> display.map(controls[LOCATION], null, 60, 15));
+		Point button = sync(() -> display.map(controls[LOCAL_COMPUTER_INFO], null, 60, 15));
 		xdotool("mousemove", "" + button.x, "" + button.y, "click", "1");
 		waitFor(() -> !text(MAINBOARD).isEmpty());
 		assertEquals(new SystemInfo().getHardware().getProcessor().getProcessorIdentifier().getProcessorID(), text(CPU));
