@@ -275,7 +275,7 @@ public class Application {
 					return;
 				}
 
-				Map licenseMap = new HashMap<>();
+				Map<String, String> licenseMap = new HashMap<>();
 				licenseMap.put("cpuId", cpuId);
 				licenseMap.put("diskId", diskId);
 				licenseMap.put("mainboardId", mainboardId);
